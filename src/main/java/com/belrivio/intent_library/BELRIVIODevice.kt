@@ -35,7 +35,7 @@ import com.belrivio.intent_library.util.Task
  */
 class BELRIVIODevice internal constructor(state: DeviceState) {
     private fun getService(): BELRIVIOService? {
-        return BELRIVIOService.getCurrentService()
+        return BELRIVIOService.currentService
     }
 
     /**
@@ -400,8 +400,8 @@ class BELRIVIODevice internal constructor(state: DeviceState) {
         // Without a service the change stays local only. A failed response or one without data
         // keeps the local state.
         getService()?.sendAction(action, this)?.onComplete {
-            if (it.result.success == true) {
-                it.result.data?.let { stateJson ->
+            if (it.getResult().success == true) {
+                it.getResult().data?.let { stateJson ->
                     deviceState = BELRIVIOService.jsonD.decodeFromJsonElement(DeviceState.serializer(), stateJson)
                 }
             }

@@ -118,7 +118,7 @@ open class BELRIVIOIntentConnection private constructor(private val context: Con
             field = value
             // While no binder is connected, the value is only stored, and onServiceConnected
             // forwards it later. Assigning null also clears the handler on the service.
-            binder?.service?.deviceEventHandler = field
+            binder?.getService()?.deviceEventHandler = field
         }
         get() = field
 
@@ -132,7 +132,7 @@ open class BELRIVIOIntentConnection private constructor(private val context: Con
             field = value
             // Same forwarding rule as deviceEventHandler: the value is stored until a binder
             // exists, and null clears the service's handler.
-            binder?.service?.managerEventHandler = field
+            binder?.getService()?.managerEventHandler = field
         }
         get() = field
 
@@ -144,7 +144,7 @@ open class BELRIVIOIntentConnection private constructor(private val context: Con
     /**
      * The manager instance the current session is attached to.
      */
-    val manager: BELRIVIOManager = BELRIVIOManager.getInstance()
+    val manager: BELRIVIOManager = BELRIVIOManager.instance
 
     /**
      * Will be completed whenever the Service completes it's internal initialization process. Which
@@ -168,12 +168,12 @@ open class BELRIVIOIntentConnection private constructor(private val context: Con
 
         // Handlers assigned before the binder arrived were only stored in the fields, so they are
         // forwarded here once the service is reachable.
-        this.binder?.service?.deviceEventHandler = deviceEventHandler
-        this.binder?.service?.managerEventHandler = managerEventHandler
+        this.binder?.getService()?.deviceEventHandler = deviceEventHandler
+        this.binder?.getService()?.managerEventHandler = managerEventHandler
 
         // The deferred completes only after the manager info has loaded. A load failure is passed
         // to onError and onComplete listeners instead of success.
-        manager.initialManagerInfos.onSuccess {
+        manager.getInitialManagerInfos().onSuccess {
             serviceConnectedDeferred.complete(this@BELRIVIOIntentConnection)
         }.onError {
             serviceConnectedDeferred.completeExceptionally(it)

@@ -89,7 +89,7 @@ class BELRIVIOIntentServiceConnection private constructor(
         @JvmOverloads
         fun bindServiceToActivity(
             context: Context,
-            preferredPackageName: String? = BELRIVIOInstalledAppResolver.getPreferredPackageName()
+            preferredPackageName: String? = BELRIVIOInstalledAppResolver.preferredPackageName
         ): BELRIVIOIntentServiceConnection {
             return bindServiceToActivity(
                 context,

@@ -104,7 +104,7 @@ class BELRIVIOWebServiceConnection private constructor(
         @JvmOverloads
         fun bindServiceToContext(
             context: Context,
-            preferredPackageName: String? = BELRIVIOInstalledAppResolver.getPreferredPackageName()
+            preferredPackageName: String? = BELRIVIOInstalledAppResolver.preferredPackageName
         ): BELRIVIOWebServiceConnection {
             return bindServiceToContext(
                 context,
