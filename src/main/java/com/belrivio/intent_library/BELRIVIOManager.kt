@@ -140,6 +140,9 @@ class BELRIVIOManager {
         return _devices.value.toList().firstOrNull { it.address == address } ?: globalDevicesMap.value[address]?.get()
     }
 
+    // Responses are handled on worker threads while events arrive on the main thread: one at a
+    // time, so an address never gets two devices.
+    @Synchronized
     fun addOrUpdateDevice(json: JsonObject): BELRIVIODevice {
         val deviceState = BELRIVIOService.jsonD.decodeFromJsonElement<DeviceState>(json)
         var result: BELRIVIODevice
@@ -148,6 +151,11 @@ class BELRIVIOManager {
             // The state is updated in place so that callers holding this object see the new state
             // without looking it up again.
             oldDevice.deviceState = deviceState
+            // A device found again through the global map after it was dropped is listed again.
+            _devices.update { devices ->
+                if (devices.none { it === oldDevice }) devices.add(oldDevice)
+                devices
+            }
 
             // Refreshes the weak entry so the address maps to the object just updated.
             globalDevicesMap.update { devices ->

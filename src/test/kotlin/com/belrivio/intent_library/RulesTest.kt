@@ -1,7 +1,15 @@
 package com.belrivio.intent_library
 
+import android.util.Log
+import com.belrivio.intent_library.util.Task
+import com.belrivio.intent_library.util.handle
+import com.belrivio.intent_library.util.setCustomExceptionHandler
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,5 +37,37 @@ class RulesTest {
         // A preferred name that is one of the fixed packages keeps the CUSTOM_APP type and appears once.
         assertEquals(listOf(BELRIVIOInstalledAppType.CUSTOM_APP, BELRIVIOInstalledAppType.INTENT_APP),
             BELRIVIOInstalledAppResolver.intentServiceCandidates("com.belrivio").map { it.appType })
+    }
+
+    @Test
+    fun taskGivesItsResultOrRethrowsAndEachCallbackSeesTheRightOutcome() {
+        val error = IllegalStateException("boom")
+        val seen = CompletableDeferred<List<Any?>>()
+        val outcomes = mutableListOf<Any?>()
+        fun record(outcome: Any?) = synchronized(outcomes) { outcomes += outcome; if (outcomes.size == 4) seen.complete(outcomes.toList()) }
+
+        val gate = CompletableDeferred<Unit>()
+        val succeeding = Task { gate.await(); 42 }
+        assertThrows(IllegalStateException::class.java) { succeeding.getResult() }
+        succeeding.onSuccess { record("success $it") }.onError { record("error on success") }.onComplete { record("complete ${it.getResult()}") }
+        val failing = Task<Int> { throw error }
+        failing.onSuccess { record("success on failure") }.onError { record("error ${it.message}") }
+            .onComplete { record("complete ${runCatching { it.getResult() }.exceptionOrNull()?.message}") }
+        gate.complete(Unit)
+
+        assertEquals(42, runBlocking { succeeding.await() })
+        assertSame(error, assertThrows(IllegalStateException::class.java) { runBlocking { failing.await() } })
+        assertEquals(setOf("success 42", "complete 42", "error boom", "complete boom"), runBlocking { seen.await() }.toSet())
+    }
+
+    @Test
+    fun customExceptionHandlerReceivesWhatHandlePasses() {
+        val received = mutableListOf<Any?>()
+        val error = IllegalArgumentException("bad")
+        setCustomExceptionHandler { severity: Int, tag: String?, e: Exception -> received.addAll(listOf(severity, tag, e)) }
+        error.handle("Tag", Log.WARN)
+        setCustomExceptionHandler { e: Exception -> received += e }
+        error.handle()
+        assertEquals(listOf(Log.WARN, "Tag", error, error), received)
     }
 }
