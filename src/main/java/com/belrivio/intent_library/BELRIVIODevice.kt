@@ -300,11 +300,11 @@ class BELRIVIODevice internal constructor(state: DeviceState) {
             if (hexCleaned.length == 3) {
                 // check valid
                 hexCleaned.toInt(16)
-                // Each short-form digit is multiplied by 16, not repeated, so "F80" gives red 240,
-                // green 128, blue 0 and "FFF" tops out at 240 rather than 255.
-                red = hexCleaned.substring(0, 1).toInt(16) * 16
-                green = hexCleaned.substring(1, 2).toInt(16) * 16
-                blue = hexCleaned.substring(2, 3).toInt(16) * 16
+                // Each short-form digit stands for itself repeated (x 17), so "F80" gives red 255,
+                // green 136, blue 0 and "FFF" gives 255 each.
+                red = hexCleaned.substring(0, 1).toInt(16) * 17
+                green = hexCleaned.substring(1, 2).toInt(16) * 17
+                blue = hexCleaned.substring(2, 3).toInt(16) * 17
             } else if (hexCleaned.length == 6) {
                 // A non-hex pair makes toInt(16) throw NumberFormatException here, before the -1
                 // check is reached. For example, "FF8000" gives red 255, green 128, blue 0.
@@ -316,7 +316,7 @@ class BELRIVIODevice internal constructor(state: DeviceState) {
             // -1 marks a component that was never parsed; every successful parse yields 0..255, so
             // it cannot clash with a real value.
             if (red != -1 && green != -1 && blue != -1) {
-                getServiceOrThrow().sendAction(SetLEDColorAction(red, green, blue)).await()
+                getServiceOrThrow().sendAction(SetLEDColorAction(red, green, blue), this@BELRIVIODevice).await()
             } else {
                 throw IllegalArgumentException(
                     "Invalid hex for setLEDColor\n" + "Make sure your hex has one of the following formats: \"0xFFFFFF\", \"FFFFFF\", \"0xFFF\", \"FFF\""
@@ -399,11 +399,9 @@ class BELRIVIODevice internal constructor(state: DeviceState) {
 
         // Without a service the change stays local only. A failed response or one without data
         // keeps the local state.
-        getService()?.sendAction(action, this)?.onComplete {
-            if (it.getResult().success == true) {
-                it.getResult().data?.let { stateJson ->
-                    deviceState = BELRIVIOService.jsonD.decodeFromJsonElement(DeviceState.serializer(), stateJson)
-                }
+        getService()?.sendAction(action, this)?.onSuccess { result ->
+            result.data?.let { stateJson ->
+                deviceState = BELRIVIOService.jsonD.decodeFromJsonElement(DeviceState.serializer(), stateJson)
             }
         }
     }
@@ -452,13 +450,13 @@ class BELRIVIODevice internal constructor(state: DeviceState) {
      */
     fun performSoftwareUpdate(filePath: String, securityToken: String, selectedComponents: List<SoftwareUpdateInfo>? = null): Task<Unit> {
         return Task {
-            getServiceOrThrow().sendAction(PerformSoftwareUpdateAction(filePath, securityToken, selectedComponents)).await()
+            getServiceOrThrow().sendAction(PerformSoftwareUpdateAction(filePath, securityToken, selectedComponents), this@BELRIVIODevice).await()
         }
     }
 
     fun setScreenRotation(rotation: ScreenOrientation): Task<Unit> {
         return Task {
-            getServiceOrThrow().sendAction(SetScreenOrientationAction(rotation)).await()
+            getServiceOrThrow().sendAction(SetScreenOrientationAction(rotation), this@BELRIVIODevice).await()
         }
     }
 }
