@@ -33,7 +33,10 @@ class ManagerTest {
     fun settingsReachTheApp() {
         host.standIn.settings = JsonObject(emptyMap())
         host.connect()
+        // Each setting is sent without waiting, so the next one is made once the last has arrived.
+        host.until { host.standIn.requests.size == 2 }
         manager.allowMultiDevice = true
+        host.until { host.standIn.settings.toString() == """{"allowMultiDevice":true}""" }
         manager.interpretButtonAsMotionTrigger = false
         host.until { host.standIn.settings.toString() == """{"allowMultiDevice":true,"interpretButtonAsMotionTrigger":false}""" }
     }

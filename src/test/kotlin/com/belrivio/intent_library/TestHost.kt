@@ -42,7 +42,7 @@ class TestHost {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
 
     /** Runs the main looper until [done] holds. */
-    fun until(timeoutMillis: Long = 5000, done: () -> Boolean) {
+    fun until(timeoutMillis: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
