@@ -63,7 +63,7 @@ class BelrivioAppStandIn(private val context: Context) {
         /** The bursts, SOS and imager actions it ran, each {name, data}. */
         val feedback = mutableListOf<JsonObject>()
         var screenOrientation: JsonObject? = null
-            private set
+            internal set
         /** Installed software components and their versions. */
         val componentVersions = mutableMapOf<String, Int>()
 
@@ -112,10 +112,6 @@ class BelrivioAppStandIn(private val context: Context) {
             if (rgb.any { it !in 0..255 }) return "LED colour $rgb is outside 0..255"
             ledColor = rgb
             return null
-        }
-
-        internal fun orient(data: JsonObject) {
-            screenOrientation = data
         }
     }
 
@@ -248,7 +244,7 @@ class BelrivioAppStandIn(private val context: Context) {
         "SetDecoderBoardSettings" -> ok(scanner.change("decoderBoardSettings", data["decoderBoardSettings"]).state)
         "ValidateSoftwareUpdate" -> softwareUpdate(scanner, data)?.let { ok(it) } ?: fail("No software update at ${data.string("filePath")}")
         "PerformSoftwareUpdate" -> performSoftwareUpdate(scanner, data)
-        "SetScreenOrientation" -> ok().also { scanner.orient(data) }
+        "SetScreenOrientation" -> ok().also { scanner.screenOrientation = data }
         else -> fail("Unknown device action $name")
     }
 
