@@ -93,10 +93,13 @@ object ApplicationIntentConnection : Application.ActivityLifecycleCallbacks, Com
                 throw IllegalStateException("Trying to stop observing an application that is not being observed.")
             }
             applicationContext = null
+            application.unregisterActivityLifecycleCallbacks(this)
+            application.unregisterComponentCallbacks(this)
             startedApplications = 0
             boundActivities.clear()
             serviceConnection?.close()
             serviceConnection = null
+            _belrivioReady.value = false
         }
     }
 

@@ -62,12 +62,14 @@ open class BELRIVIOIntentConnection private constructor(private val context: Con
             // The lock lives on the companion, so bind calls from all connections run one at a
             // time. A throw here still releases it.
             synchronized(lock) {
-                // On failure the new connection is dropped before any handler is assigned, so
+                // On failure the new connection is released before any handler is assigned, so
                 // nothing reaches the service.
-                if (!bindService(context, intent, connection))
+                if (!bindService(context, intent, connection)) {
+                    connection.close()
                     throw IllegalStateException("Could not start binding service. "
                         + "Did you declare com.belrivio.intentlibrary.BELRIVIOService as a service "
                         + "in your manifest?")
+                }
             }
 
             // An explicit handler takes precedence over the context. For example, an activity
@@ -233,7 +235,12 @@ open class BELRIVIOIntentConnection private constructor(private val context: Con
      */
     fun close() {
         Log.d(TAG, "close() called")
-        context.unbindService(this)
+        // unbindService throws IllegalArgumentException when this connection is not registered,
+        // e.g. after onBindingDied has unbound it already.
+        try {
+            context.unbindService(this)
+        } catch (_: IllegalArgumentException) {
+        }
         // This is called directly so that setters stop reaching the service after unbinding.
         onServiceDisconnected(null)
     }

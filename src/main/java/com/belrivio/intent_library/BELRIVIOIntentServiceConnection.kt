@@ -149,7 +149,9 @@ class BELRIVIOIntentServiceConnection private constructor(
                 }
             }
 
-            // Reached when no candidate binds, including an empty candidate list.
+            // Reached when no candidate binds, including an empty candidate list. The failed
+            // attempts' registrations are released first.
+            serviceConnection.close()
             throw IllegalStateException(
                 "Could not start binding BELRIVIO Intent service. Tried packages: ${
                     candidates.joinToString { it.packageName }

@@ -41,6 +41,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import unnamed.NimBuildInfo
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class BELRIVIOManager {
 
@@ -64,7 +66,7 @@ class BELRIVIOManager {
             sendConnectionManagerSettings()
         }
 
-    private val _devices = atomic(ArrayList<BELRIVIODevice>())
+    private val _devices = atomic(CopyOnWriteArrayList<BELRIVIODevice>())
     /**
      * A snapshot copy, so iterating it is unaffected by later adds or removals.
      */
@@ -444,7 +446,7 @@ class BELRIVIOManager {
          * Cleared entries stay in the map until removeDevice is called with
          * removeFromGlobalDevices = true.
          */
-        private val globalDevicesMap = atomic(HashMap<String, WeakReference<BELRIVIODevice>>())
+        private val globalDevicesMap = atomic(ConcurrentHashMap<String, WeakReference<BELRIVIODevice>>())
     }
 
     init {

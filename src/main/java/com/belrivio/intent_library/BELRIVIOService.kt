@@ -20,12 +20,12 @@ import com.belrivio.intent_library.util.handle
 import kotlinx.atomicfu.atomic
 import kotlinx.atomicfu.update
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Active connection from client to backend.
@@ -75,7 +75,7 @@ public class BELRIVIOService  : Service() {
         }
 
     private val binder = ServiceBinder()
-    private val promiseList = atomic<MutableMap<Int, CompletableDeferred<ActionResponse>>>(mutableMapOf())
+    private val promiseList = atomic<MutableMap<Int, CompletableDeferred<ActionResponse>>>(ConcurrentHashMap())
 
 
     /**
@@ -169,6 +169,9 @@ public class BELRIVIOService  : Service() {
                     return
                 } catch (e: Exception) {
                     lastError = e
+                    // The failed candidate's connection is released, so a later request binds again.
+                    serviceConnection?.close()
+                    serviceConnection = null
                     Log.e(TAG, "Could not start BELRIVIO Intent service for ${candidate.packageName}. Failed with ${e.message}.")
                     e.handle(TAG)
                 }
@@ -203,10 +206,13 @@ public class BELRIVIOService  : Service() {
         setCurrentService(null)
         unregisterReceiver(receiver)
 
-        runBlocking { bindMutex.withLock {
+        // A bind in progress holds the mutex until its main-thread callback, so this does not wait
+        // for it: that bind sees isDestroyed and closes its own connection.
+        if (bindMutex.tryLock()) {
             if(serviceConnection != null) serviceConnection?.close()
             serviceConnection = null
-        }}
+            bindMutex.unlock()
+        }
         super.onDestroy()
     }
 

@@ -137,7 +137,9 @@ class BELRIVIOWebServiceConnection private constructor(
                 }
             }
 
-            // Reached when no candidate binds, including an empty list.
+            // Reached when no candidate binds, including an empty list. The failed attempts'
+            // registrations are released first.
+            serviceConnection.close()
             throw IllegalStateException(
                 "Could not bind BELRIVIO WebService. Tried packages: ${
                     candidates.joinToString { it.packageName }

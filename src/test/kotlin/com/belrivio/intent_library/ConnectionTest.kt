@@ -3,6 +3,7 @@ package com.belrivio.intent_library
 import android.app.Activity
 import android.content.ComponentName
 import android.content.ContextWrapper
+import android.os.Looper
 import com.belrivio.intent_library.BELRIVIOInstalledAppResolver.INTENT_PACKAGE_NAME
 import com.belrivio.intent_library.BELRIVIOInstalledAppResolver.INTENT_SERVICE_CLASS_NAME
 import com.belrivio.intent_library.BELRIVIOInstalledAppResolver.STANDARD_PACKAGE_NAME
@@ -12,6 +13,7 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 import kotlin.time.Duration.Companion.milliseconds
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +50,12 @@ class ConnectionTest {
         connection.close()
         connection.deviceEventHandler = null
         assertSame(recorder, host.service.deviceEventHandler)
+
+        // A binding that died was unbound then, so closing it afterwards does not unbind again.
+        val died = host.connect()
+        died.onBindingDied(null)
+        shadowOf(host.application).setUnbindServiceShouldThrowIllegalArgument(true)
+        died.close()
     }
 
     @Test
@@ -68,9 +77,19 @@ class ConnectionTest {
             host.until { !ApplicationIntentConnection.belrivioReady.value }
             assertEquals(null, ApplicationIntentConnection.manager)
             assertTrue(shadowOf(host.application).unboundServiceConnections.single() is BELRIVIOIntentConnection)
+
+            // Stopped while bound, it is no longer ready, so onReady waits for the next manager.
+            activity.resume()
+            host.until { ApplicationIntentConnection.belrivioReady.value }
+            ApplicationIntentConnection.stopObserving(host.application)
+            assertFalse(ApplicationIntentConnection.belrivioReady.value)
+            readyManager = null
+            ApplicationIntentConnection.onReady { readyManager = it }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(null, readyManager)
         } finally {
             ApplicationIntentConnection.eventHandler = null
-            ApplicationIntentConnection.stopObserving(host.application)
+            runCatching { ApplicationIntentConnection.stopObserving(host.application) }
         }
     }
 
@@ -86,6 +105,33 @@ class ConnectionTest {
         host.await(host.manager.cancelSearch())
         assertEquals("CancelSearch", host.standIn.requests.last()["action"].toString().substringAfter("\"name\":\"").substringBefore('"'))
         assertEquals("com.belrivio.custom", host.service.serviceConnection?.connectedCandidate?.packageName)
+    }
+
+    @Test
+    fun aConnectionWhoseBindingDiedIsReleasedAndTheNextRequestBindsAgain() {
+        shadowOf(host.application).declareComponentUnbindable(ComponentName(INTENT_PACKAGE_NAME, INTENT_SERVICE_CLASS_NAME))
+        val failing = host.manager.cancelSearch()
+        val died = host.pending { host.service.serviceConnection }
+        died.onBindingDied(null)
+        assertThrows(IllegalStateException::class.java) { host.await(failing) }
+        assertTrue(died in shadowOf(host.application).unboundServiceConnections)
+
+        host.await(host.manager.cancelSearch())
+        assertNotSame(died, host.service.serviceConnection)
+    }
+
+    @Test
+    fun destroyingTheServiceDoesNotWaitForABindInProgress() {
+        val service = Robolectric.setupService(BELRIVIOService::class.java)
+        val request = host.manager.cancelSearch()
+        host.pending { service.serviceConnection }
+        // The bind's callback needs the main thread, which does not run until destroying returns.
+        val destroying = thread(isDaemon = true) { service.onDestroy() }
+        destroying.join(5000)
+        assertFalse(destroying.isAlive)
+
+        assertThrows(IllegalStateException::class.java) { host.await(request) }
+        assertEquals(null, service.serviceConnection)
     }
 
     @Test

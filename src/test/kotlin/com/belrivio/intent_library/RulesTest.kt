@@ -5,7 +5,9 @@ import com.belrivio.intent_library.util.Task
 import com.belrivio.intent_library.util.handle
 import com.belrivio.intent_library.util.setCustomExceptionHandler
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -58,6 +60,13 @@ class RulesTest {
         assertEquals(42, runBlocking { succeeding.await() })
         assertSame(error, assertThrows(IllegalStateException::class.java) { runBlocking { failing.await() } })
         assertEquals(setOf("success 42", "complete 42", "error boom", "complete boom"), runBlocking { seen.await() }.toSet())
+
+        // A finished task gives its outcome before anyone awaited it, and a lazy one starts when awaited.
+        assertEquals(5, Task(CompletableDeferred(5)).getResult())
+        assertSame(error, assertThrows(IllegalStateException::class.java) {
+            Task(CompletableDeferred<Int>().apply { completeExceptionally(error) }).getResult()
+        })
+        assertEquals(7, runBlocking { withTimeout(5000) { Task(CoroutineStart.LAZY) { 7 }.await() } })
     }
 
     @Test

@@ -52,6 +52,16 @@ class TestHost {
         }
     }
 
+    /** Waits until [get] gives a value, without running the main looper, so bind callbacks stay queued. */
+    fun <T> pending(get: () -> T?): T {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            get()?.let { return it }
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            Thread.sleep(2)
+        }
+    }
+
     fun <T> await(task: Task<T>): T {
         until { task.isComplete() }
         return runBlocking { task.await() }

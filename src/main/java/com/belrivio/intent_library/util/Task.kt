@@ -28,6 +28,10 @@ class Task<T> {
     private var gotResult = false
     private var multiTaskPromise: List<Deferred<*>>? = null
     private var internalError: Throwable? = null
+    /**
+     * The coroutine that runs the runnable; a lazy one starts when the task is first awaited.
+     */
+    private var runner: Job? = null
 
     /**
      * Create a Task and configure it with the runnable that should be executed.
@@ -39,7 +43,7 @@ class Task<T> {
         // The runnable's outcome goes into a separate CompletableDeferred, so a thrown error is
         // stored as that deferred's failure and later rethrown by await or passed to onError.
         val deferred = CompletableDeferred<T>()
-        scope.async(supervisor, start) {
+        runner = scope.async(supervisor, start) {
             try {
                 // The runnable runs with this Task as receiver, so it can use scope and the other
                 // members.
@@ -68,6 +72,9 @@ class Task<T> {
      */
     fun getResult(): T {
         if (isComplete()) {
+            // A finished task that nobody awaited yet reads its outcome from the finished deferred,
+            // which returns or throws at once.
+            if (!gotResult) return runBlocking { combinedAwait() }
             // The stored error is checked before the result, so a failed task throws rather than
             // returning an unset result.
             internalError?.let {
@@ -105,7 +112,10 @@ class Task<T> {
             // awaitAll returns a List, so a merged task's T must be a list type; the first failing
             // deferred makes this throw.
             multiTaskPromise!!.awaitAll() as T
-        } else promise.await()
+        } else {
+            runner?.start()
+            promise.await()
+        }
     }
 
     private val mutex = Mutex()
