@@ -96,7 +96,7 @@ class BELRIVIOManager {
 
     //region initialSetup
     fun getInitialManagerInfos(): Task<Unit> = Task {
-        val result = service.sendAction(GetInitialConnectionManagerInfosAction()).await() as ActionResponse
+        val result = service.sendAction(GetInitialConnectionManagerInfosAction()).await()
         // Uses "allDevices" when present and falls back to "connectedDevices" otherwise.
         val devicesJson = (result.data?.get("allDevices") ?: result.data?.get("connectedDevices"))?.jsonArray?.toList()
         // Entries without an address are skipped. If the response carries no device list at all,
@@ -232,7 +232,7 @@ class BELRIVIOManager {
      * Connects to a BELRIVIO device with the given address.
      */
     fun connectToAddress(address: String, scanTimeout: Int? = null): Task<BELRIVIODevice> = Task {
-        handleConnectResult(service.sendAction(ConnectToAddressAction(address, scanTimeout)).await() as ActionResponse)
+        handleConnectResult(service.sendAction(ConnectToAddressAction(address, scanTimeout)).await())
     }
 
     /**
@@ -242,16 +242,13 @@ class BELRIVIOManager {
      * @param scanTimeout Optional timeout for the connection scan.
      */
     fun connectToConnectionCode(connectionCode: String, scanTimeout: Int? = null): Task<BELRIVIODevice> = Task {
-        handleConnectResult(service.sendAction(ConnectToConnectionCodeAction(connectionCode, scanTimeout)).await() as ActionResponse)
+        handleConnectResult(service.sendAction(ConnectToConnectionCodeAction(connectionCode, scanTimeout)).await())
     }
 
     private fun handleConnectResult(result: ActionResponse): BELRIVIODevice {
             if (result.success == true) {
                 // A successful response with no data throws NullPointerException inside the task.
-                val deviceState = result.data!!.let {
-                    addOrUpdateDevice(it)
-                }
-                return deviceState
+                return addOrUpdateDevice(result.data!!)
             } else {
                 // The failed response is carried in the exception so callers can inspect it.
                 throw RequestFailedException(result)
@@ -281,7 +278,7 @@ class BELRIVIOManager {
      * Delivers the [GetConnectionCodeResponse] via the returned [Task].
      */
     fun getConnectionCode(): Task<GetConnectionCodeResponse> = Task {
-            val result = service.sendAction(GetConnectionCodeAction()).await() as ActionResponse
+            val result = service.sendAction(GetConnectionCodeAction()).await()
             if (result.success == true) {
                 result.data!!.let {
                     BELRIVIOService.jsonD.decodeFromJsonElement(GetConnectionCodeResponse.serializer(), it)
@@ -308,7 +305,7 @@ class BELRIVIOManager {
      * Delivers `true` if a change is allowed, else `false`, via the returned [Task].
      */
     fun canChangeCompatibilityMode(): Task<Boolean> = Task {
-        val result = service.sendAction(BluetoothCompatibilityAction()).await() as ActionResponse
+        val result = service.sendAction(BluetoothCompatibilityAction()).await()
         if (result.success == true) {
             val res = result.data!!.let {
                 BELRIVIOService.jsonD.decodeFromJsonElement(BluetoothCompatibilityActionResponse.serializer(), it)
