@@ -126,7 +126,7 @@ public class BELRIVIOService  : Service() {
      * @suppress
      */
     fun completePromise(id: Int, response: ActionResponse) {
-        (if(response.success == true) promiseList.value[id]?.complete(response) else promiseList.value[id]?.completeExceptionally(RequestFailedException(response)))
+        if(response.success == true) promiseList.value[id]?.complete(response) else promiseList.value[id]?.completeExceptionally(RequestFailedException(response))
         promiseList.update { it.apply { this.remove(id) } }
     }
 
@@ -141,7 +141,7 @@ public class BELRIVIOService  : Service() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(BELRIVIO_SEND)
         receiver = BELRIVIOIntentReceiver()
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, RECEIVER_EXPORTED)
         } else {
             registerReceiver(receiver, intentFilter)
@@ -209,7 +209,7 @@ public class BELRIVIOService  : Service() {
         // A bind in progress holds the mutex until its main-thread callback, so this does not wait
         // for it: that bind sees isDestroyed and closes its own connection.
         if (bindMutex.tryLock()) {
-            if(serviceConnection != null) serviceConnection?.close()
+            serviceConnection?.close()
             serviceConnection = null
             bindMutex.unlock()
         }
