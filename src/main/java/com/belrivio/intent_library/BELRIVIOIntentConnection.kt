@@ -122,7 +122,6 @@ open class BELRIVIOIntentConnection private constructor(private val context: Con
             // forwards it later. Assigning null also clears the handler on the service.
             binder?.getService()?.deviceEventHandler = field
         }
-        get() = field
 
     /**
      * The handler object which was set as BELRIVIOManagerEventHandler to this connection.
@@ -136,7 +135,6 @@ open class BELRIVIOIntentConnection private constructor(private val context: Con
             // exists, and null clears the service's handler.
             binder?.getService()?.managerEventHandler = field
         }
-        get() = field
 
     /**
      * The binder instance which was provided by onServiceConnected.
