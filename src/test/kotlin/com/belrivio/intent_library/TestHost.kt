@@ -42,17 +42,14 @@ class TestHost {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
 
     /** Runs the main looper until [done] holds. */
-    fun until(timeoutMillis: Long = 10000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (true) {
+    fun until(done: () -> Boolean) {
+        pending {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "Timed out waiting" }
-            Thread.sleep(2)
+            done().takeIf { it }
         }
     }
 
-    /** Waits until [get] gives a value, without running the main looper, so bind callbacks stay queued. */
+    /** Waits until [get] gives a value; it runs the main looper only if [get] does, so bind callbacks can stay queued. */
     fun <T> pending(get: () -> T?): T {
         val end = System.currentTimeMillis() + 10000
         while (true) {
