@@ -262,14 +262,15 @@ class BelrivioAppStandIn(private val context: Context) {
         val file = File(data.string("filePath")).takeIf { it.isFile } ?: return null
         val supported = data.string("securityToken").isNotBlank()
         val components = file.readLines().filter { it.isNotBlank() }.map { line ->
-            val (component, version) = line.split("=").map { it.trim() }
+            val (component, versionText) = line.split("=").map { it.trim() }
+            val version = versionText.toInt()
             val installed = scanner.componentVersions[component] ?: 1
             buildJsonObject {
                 put("name", component)
-                put("version", version.toInt())
+                put("version", version)
                 put("type", "component")
-                put("isNewerVersion", version.toInt() > installed)
-                put("isDowngrade", version.toInt() < installed)
+                put("isNewerVersion", version > installed)
+                put("isDowngrade", version < installed)
                 put("isSupported", supported)
             }
         }
